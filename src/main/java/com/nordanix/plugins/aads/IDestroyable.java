@@ -1,0 +1,5 @@
+package com.nordanix.plugins.aads;
+
+public interface IDestroyable {
+    void destroy();
+}

@@ -1,0 +1,37 @@
+// Stand-in for the AdColony SDK (not served): only the members this project calls. No ad network
+// is asked: configured zones are "loading" until the main looper next runs, then "active".
+package com.jirbo.adcolony;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AdColony {
+
+    private static final Map<String, String> sZoneStatuses = new ConcurrentHashMap<>();
+
+    public static void configure(Activity activity, String clientOptions, String appId, final String... zoneIds) {
+        for (String zoneId : zoneIds) {
+            sZoneStatuses.put(zoneId, "loading");
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (String zoneId : zoneIds) {
+                    sZoneStatuses.put(zoneId, "active");
+                }
+            }
+        });
+    }
+
+    /**
+     * "loading" or "active" for a configured zone, "invalid" for any other.
+     */
+    public static String statusForZone(String zoneId) {
+        final String status = zoneId != null ? sZoneStatuses.get(zoneId) : null;
+        return status != null ? status : "invalid";
+    }
+}
