@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +52,17 @@ public class AdapterUtilTest {
         assertFalse(AdapterUtil.isEnabled(null));
     }
 
+    private static boolean debug(Object value) {
+        return AdapterUtil.isDebug(Collections.singletonMap("debug", value));
+    }
+
     @Test
     public void debugOnlyForTrue() {
-        assertTrue(AdapterUtil.isDebug(Collections.<String, Object>singletonMap("debug", true)));
-        assertTrue(AdapterUtil.isDebug(Collections.<String, Object>singletonMap("debug", "true")));
-        assertFalse(AdapterUtil.isDebug(Collections.<String, Object>singletonMap("debug", "TRUE")));
-        assertFalse(AdapterUtil.isDebug(Collections.<String, Object>singletonMap("debug", 1)));
-        assertFalse(AdapterUtil.isDebug(Collections.<String, Object>emptyMap()));
+        assertTrue(debug(true));
+        assertTrue(debug("true"));
+        assertFalse(debug("TRUE"));
+        assertFalse(debug(1));
+        assertFalse(debug(null));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MoPubGluTest {
         assertEquals(Arrays.asList((Object) null), results());
         assertTrue(mGlu.isLoaded("unit"));
 
-        // Already ready: answered without a new load, which would fail now.
+        // Ready: answered without a load, which would fail.
         MoPubInterstitial.sNextError = MoPubErrorCode.NO_FILL;
         mGlu.load("unit", null, mCallback);
         assertEquals(Arrays.asList((Object) null), results());
@@ -94,8 +94,7 @@ public class MoPubGluTest {
         mGlu.load("b", null, mCallback);
         mGlu.destroy();
         results();
-        assertFalse(mGlu.isLoaded("a"));
-        assertFalse(mGlu.isLoaded("b"));
+        assertFalse(mGlu.isLoaded("a") || mGlu.isLoaded("b"));
 
         mGlu.load("a", null, mCallback);
         results();

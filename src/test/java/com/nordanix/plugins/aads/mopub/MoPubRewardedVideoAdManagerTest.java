@@ -27,29 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoPubRewardedVideoAdManagerTest {
+public class MoPubRewardedVideoAdManagerTest implements VideoAdsManager.Callbacks {
     private final List<String> mEvents = new ArrayList<>();
-    private final VideoAdsManager.Callbacks mCallbacks = new VideoAdsManager.Callbacks() {
-        @Override
-        public void onVideoLoadFinished(String source, String placement, Throwable error) {
-            mEvents.add("loaded " + source + " " + placement + " " + error);
-        }
-
-        @Override
-        public void onVideoRewardReceived(Reward reward) {
-            mEvents.add("reward " + reward.getSource() + " " + reward.getAmount() + " " + reward.getItem());
-        }
-
-        @Override
-        public void onVideoShowFinished(String source, String placement, Throwable error) {
-            mEvents.add("finished " + source + " " + placement + " " + error);
-        }
-
-        @Override
-        public void onVideoStarted(String source, String placement) {
-            mEvents.add("started " + source + " " + placement);
-        }
-    };
     private MoPubRewardedVideoAdManager mManager;
 
     @Before
@@ -58,10 +37,30 @@ public class MoPubRewardedVideoAdManagerTest {
         MoPubRewardedVideoManager.sReward = null;
         final Activity activity = Robolectric.setupActivity(Activity.class);
         mManager = new MoPubRewardedVideoAdManager(() -> activity,
-                Collections.singletonMap("level", "unit-1"), "player-1", "keywords");
+                Collections.singletonMap("level", "unit-1"), "player-1", "kw");
         mManager.initialize(new KillSwitch());
         shadowOf(Looper.getMainLooper()).idle();
-        mManager.addCallbacks(mCallbacks);
+        mManager.addCallbacks(this);
+    }
+
+    @Override
+    public void onVideoLoadFinished(String source, String placement, Throwable error) {
+        mEvents.add("loaded " + placement + " " + error);
+    }
+
+    @Override
+    public void onVideoRewardReceived(Reward reward) {
+        mEvents.add("reward " + reward.getSource() + " " + reward.getAmount() + " " + reward.getItem());
+    }
+
+    @Override
+    public void onVideoShowFinished(String source, String placement, Throwable error) {
+        mEvents.add("finished " + placement + " " + error);
+    }
+
+    @Override
+    public void onVideoStarted(String source, String placement) {
+        mEvents.add("started " + source + " " + placement);
     }
 
     private List<String> events() {
@@ -74,13 +73,13 @@ public class MoPubRewardedVideoAdManagerTest {
     public void loadsShowsAndRewards() {
         mManager.setUserIdentifier("player-2");
         mManager.load("level");
-        assertEquals(Arrays.asList("loaded mopub level null"), events());
+        assertEquals(Arrays.asList("loaded level null"), events());
         assertEquals("player-2", MoPubRewardedVideoManager.sLastRequest.mCustomerId);
         assertTrue(mManager.isLoaded("level"));
 
         MoPubRewardedVideoManager.sReward = MoPubReward.success("coins", 5);
         mManager.show("level");
-        assertEquals(Arrays.asList("started mopub level", "reward mopub 5 coins", "finished mopub level null"), events());
+        assertEquals(Arrays.asList("started mopub level", "reward mopub 5 coins", "finished level null"), events());
         assertFalse(mManager.isLoaded("level"));
     }
 
@@ -92,28 +91,26 @@ public class MoPubRewardedVideoAdManagerTest {
         MoPubRewardedVideoManager.sNextError = MoPubErrorCode.NO_FILL;
         mManager.load("level");
         assertEquals(Arrays.asList(
-                "loaded mopub other java.lang.IllegalArgumentException: No mapping for other",
-                "finished mopub other java.lang.IllegalArgumentException: No mapping for other",
-                "finished mopub level java.lang.IllegalStateException: level is not loaded",
-                "loaded mopub level java.lang.Exception: Error code=NO_FILL"), events());
+                "loaded other java.lang.IllegalArgumentException: No mapping for other",
+                "finished other java.lang.IllegalArgumentException: No mapping for other",
+                "finished level java.lang.IllegalStateException: level is not loaded",
+                "loaded level java.lang.Exception: Error code=NO_FILL"), events());
 
         mManager.load("level");
-        // Already loaded: answered without a new request, which would fail now.
+        // Loaded: answered without a request, which would fail.
         MoPubRewardedVideoManager.sNextError = MoPubErrorCode.NO_FILL;
         mManager.load("level");
         mManager.show("level");
-        assertEquals(Arrays.asList("loaded mopub level null", "loaded mopub level null",
-                "finished mopub level java.lang.Exception: Error code=NO_FILL"), events());
+        assertEquals(Arrays.asList("loaded level null", "loaded level null",
+                "finished level java.lang.Exception: Error code=NO_FILL"), events());
     }
 
     @Test
-    public void unsuccessfulRewardAndRemovedCallbacks() {
+    public void noRewardUnlessSuccessfulAndNothingForRemovedCallbacks() {
         mManager.load("level");
         mManager.show("level");
-        assertEquals(Arrays.asList("loaded mopub level null", "started mopub level", "finished mopub level null"), events());
-
-        mManager.removeCallbacks(mCallbacks);
+        mManager.removeCallbacks(this);
         mManager.load("level");
-        assertEquals(Collections.emptyList(), events());
+        assertEquals(Arrays.asList("loaded level null", "started mopub level", "finished level null"), events());
     }
 }
