@@ -1,0 +1,6 @@
+package com.nordanix.plugins.gluanalytics;
+
+public interface IUserIdSetter {
+
+    void setUserId(String userId);
+}
