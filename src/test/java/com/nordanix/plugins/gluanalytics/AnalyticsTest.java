@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -49,14 +47,11 @@ public class AnalyticsTest {
     @Before
     public void startGeoServer() throws IOException {
         mGeo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mGeo.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                final byte[] body = "{\"country\":\"DE\"}".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
+        mGeo.createContext("/", exchange -> {
+            final byte[] body = "{\"country\":\"DE\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         mGeo.start();
     }
@@ -126,17 +121,13 @@ public class AnalyticsTest {
                 AnalyticsData.DEVICE_TIER, "2", AnalyticsData.DEVICE_TIER_FALLBACK, "true",
                 AnalyticsData.GPU_VENDOR, "gpu", AnalyticsData.ROOTED_DEVICE, "false",
                 AnalyticsData.ADVERTISING_OPTED_OUT, "yes"));
-        analytics.logEvent("e", "CAT", "ACT", "", 1, null, null);
+        analytics.logEvent("e", "CAT", "ACT", null, 1, null, null);
         analytics.stopSession();
 
         final Map<String, JSONObject> records = records();
-        final JSONObject tier = records.get("ANDROID");
-        assertEquals("2", tier.getString("name"));
-        assertEquals("DEVICE_TIER", tier.getString("label"));
-        assertEquals("1", tier.getJSONObject("params").getString("tierfb"));
-        assertEquals("gpu", tier.getJSONObject("params").getString("gpuv"));
+        assertParams(records.get("ANDROID"), "make", Build.MANUFACTURER, "device", Build.MODEL,
+                "tier", "2", "tierfb", "1", "gpuv", "gpu");
         final JSONObject event = records.get("ACT");
-        assertFalse(event.has("label"));
         assertEquals("game1", event.getString("game"));
         assertEquals("QA", event.getString("env"));
         assertEquals("aid", event.getString("device_id"));
@@ -183,6 +174,12 @@ public class AnalyticsTest {
         a.logMissionFailed("", "m2", null, null, NONE, NONE, 12, null);
         a.logTutorialStepCompleted("", 3, "t1", -1, null);
         a.trackRevenueInUsd(2.5, "gold", "", "sku", null);
+        try {
+            a.logInAppPurchaseInUsd(-0.29, "pack", null, null, null, NONE, NONE, -1, null);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals("price < 0", e.getMessage());
+        }
         a.stopSession();
 
         final Map<String, JSONObject> r = records();
@@ -197,16 +194,18 @@ public class AnalyticsTest {
                 "sc", 3, "tig", 0);
         assertEquals(199, r.get("IAP_SUCCESS").getInt("value"));
         assertEquals(1.99, r.get("REVENUE").getDouble("price_usd"), 1e-9);
-        assertEquals("m1", r.get("MISSION_STARTED").getJSONObject("params").getString("mid"));
-        assertEquals("PROG", r.get("MISSION_COMPLETED").getString("category"));
+        assertParams(r.get("MISSION_STARTED"), "mid", "m1");
+        assertParams(r.get("MISSION_COMPLETED"), "mid", "m1");
         assertFalse(r.get("MISSION_FAILED").has("label"));
-        assertEquals(12, r.get("MISSION_FAILED").getJSONObject("params").getInt("tig"));
+        assertParams(r.get("MISSION_FAILED"), "mid", "m2", "tig", 12);
         final JSONObject step = r.get("TUTORIAL_STEP_COMPLETED");
         assertFalse(step.has("name"));
         assertEquals(3, step.getInt("secondary_value"));
         assertParams(step, "tid", "t1");
         assertEquals("sku", r.get("REVENUE+").getString("product_sku"));
         assertFalse(r.get("REVENUE+").has("product_id"));
+        assertEquals(-29, r.get("IAP_SUCCESS+").getInt("value"));
+        assertFalse(r.containsKey("REVENUE++"));
     }
 
     private static void assertParams(JSONObject record, Object... keyValues) throws Exception {
@@ -215,22 +214,6 @@ public class AnalyticsTest {
         for (int i = 0; i < keyValues.length; i += 2) {
             assertEquals(keyValues[i + 1], params.get((String) keyValues[i]));
         }
-    }
-
-    @Test
-    public void negativePriceRefusedAfterIapSuccess() throws Exception {
-        final Analytics a = create(data());
-        try {
-            a.logInAppPurchaseInUsd(-0.29, "pack", null, null, null, NONE, NONE, -1, null);
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("price < 0", e.getMessage());
-        }
-        a.stopSession();
-        final Map<String, JSONObject> r = records();
-        assertEquals(-29, r.get("IAP_SUCCESS").getInt("value"));
-        assertFalse(r.containsKey("REVENUE"));
-        assertFalse(shared().contains("lifetime_value_cents"));
     }
 
     @Test

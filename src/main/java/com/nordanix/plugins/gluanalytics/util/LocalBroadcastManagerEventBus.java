@@ -20,12 +20,10 @@ public class LocalBroadcastManagerEventBus implements EventBus {
     private static final Map<Context, LocalBroadcastManagerEventBus> sInstances =
             new WeakHashMap<Context, LocalBroadcastManagerEventBus>();
 
-    private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<Subscription> mSubscriptions = new ArrayList<Subscription>();
 
-    private LocalBroadcastManagerEventBus(Context context) {
-        mContext = context;
+    private LocalBroadcastManagerEventBus() {
     }
 
     public static LocalBroadcastManagerEventBus getInstance(Context context) {
@@ -33,7 +31,7 @@ public class LocalBroadcastManagerEventBus implements EventBus {
         synchronized (sInstances) {
             LocalBroadcastManagerEventBus bus = sInstances.get(application);
             if (bus == null) {
-                bus = new LocalBroadcastManagerEventBus(application);
+                bus = new LocalBroadcastManagerEventBus();
                 sInstances.put(application, bus);
             }
             return bus;
@@ -50,7 +48,8 @@ public class LocalBroadcastManagerEventBus implements EventBus {
                     subscriptions = new ArrayList<Subscription>(mSubscriptions);
                 }
                 for (Subscription subscription : subscriptions) {
-                    if (subscription.filter.match(mContext.getContentResolver(), intent, false,
+                    if (subscription.filter.match(intent.getAction(), intent.getType(),
+                            intent.getScheme(), intent.getData(), intent.getCategories(),
                             "EventBus") >= 0) {
                         subscription.subscriber.onEvent(intent);
                     }
