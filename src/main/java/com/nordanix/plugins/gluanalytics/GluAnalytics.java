@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.Common;
 import com.nordanix.plugins.gluanalytics.util.log.YLogger;
 import com.nordanix.plugins.gluanalytics.util.log.YLoggerFactory;
