@@ -1,0 +1,6 @@
+package com.nordanix.plugins.ainapppurchase;
+
+public enum ResponseOrigin
+{
+    PURCHASE_REQUEST
+}
