@@ -375,6 +375,7 @@ public class PlayHaven2x implements PlacementManager {
                     if (purchase != null) {
                         final String sku = purchase.getSKU();
                         if (sku != null) {
+                            mPendingsVgps.put(sku, purchase);
                             mCallbacks.onCustomAction(sku);
                         } else {
                             mLog.warn("Purchase SKU is null");

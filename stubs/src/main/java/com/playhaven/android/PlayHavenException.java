@@ -1,0 +1,9 @@
+// Stand-in for the PlayHaven SDK (not served): its checked exception.
+package com.playhaven.android;
+
+public class PlayHavenException extends Exception {
+
+    public PlayHavenException(String message) {
+        super(message);
+    }
+}
