@@ -1,5 +1,6 @@
 // Stand-in for the AdColony SDK (not served): only the members this project calls. No ad network
 // is asked: configured zones are "loading" until the main looper next runs, then "active".
+// sCustomId and sClientOptions keep what the app last gave, for a test to read.
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -11,9 +12,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AdColony {
 
+    public static String sCustomId;
+    public static String sClientOptions;
+
     private static final Map<String, String> sZoneStatuses = new ConcurrentHashMap<>();
 
     public static void configure(Activity activity, String clientOptions, String appId, final String... zoneIds) {
+        sClientOptions = clientOptions;
         for (String zoneId : zoneIds) {
             sZoneStatuses.put(zoneId, "loading");
         }
@@ -25,6 +30,10 @@ public class AdColony {
                 }
             }
         });
+    }
+
+    public static void setCustomID(String customId) {
+        sCustomId = customId;
     }
 
     /**

@@ -1,17 +1,21 @@
 // Stand-in for the MoPub SDK (not served): only the members this project calls. No ad network is
 // asked: load makes the interstitial ready at once and show plays it at once (shown, then
 // dismissed), each told to the listener. A test may set sNextError to make the next load or show
-// fail, and sClickOnShow to have the user click each shown ad.
+// fail, and sClickOnShow to have the user click each shown ad. sLoads lists the ad unit ids loaded,
+// for a test to read.
 package com.mopub.mobileads;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class MoPubInterstitial {
 
     public static MoPubErrorCode sNextError;
     public static boolean sClickOnShow;
+    public static final List<String> sLoads = new ArrayList<>();
 
     private final String mAdUnitId;
     private InterstitialAdListener mListener;
@@ -49,6 +53,7 @@ public class MoPubInterstitial {
     }
 
     public void load() {
+        sLoads.add(mAdUnitId);
         final MoPubErrorCode error = takeError();
         mReady = error == null;
         if (error != null) {
