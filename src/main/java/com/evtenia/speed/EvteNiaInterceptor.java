@@ -74,6 +74,7 @@ public class EvteNiaInterceptor implements Interceptor {
 
         } else {
             // Just complete the Request2 object
+            request2.endReason = EndReason.kPZEnded;
             reportRequest(request2);
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -114,6 +115,24 @@ public class EvteNiaInterceptorTest {
         assertTrue(record, record.contains("code=201"));
         assertTrue(record, record.startsWith("endReason=" + EndReason.kPZEnded.ordinal() + " "));
         assertNoRecord();
+    }
+
+    @Test
+    public void cachedResponseIsRecorded() throws IOException {
+        okHttp.setCache(new Cache(RuntimeEnvironment.getApplication().getCacheDir(), 1 << 20));
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Cache-Control", "max-age=60");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        start(false);
+        assertEquals("ok", get("/tracked/cached"));
+        record();
+        assertEquals("ok", get("/tracked/cached"));
+        String record = record();
+        assertTrue(record, record.startsWith("endReason=" + EndReason.kPZEnded.ordinal() + " code=200 "));
     }
 
     @Test
