@@ -83,11 +83,17 @@ public class EvteNiaClient {
                 "endReason=%d code=%d url=%s flags=%d offset=%d retries=%d index=%d lastTouchTime=%d startTime=%d",
                 endReason, code, url, flags, offset, retries, index, lastTouchTime, startTime);
         final byte[] data = line.getBytes(Charset.forName("UTF-8"));
-        try (DatagramSocket socket = new DatagramSocket()) {
+        DatagramSocket socket = null;
+        try {
+            socket = new DatagramSocket();
             socket.send(new DatagramPacket(data, data.length,
                     InetAddress.getByName(session.thirdSetting), (int) session.fourthSetting));
         } catch (Exception e) {
             PzLog.debug("libpz", "record failed", e);
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }

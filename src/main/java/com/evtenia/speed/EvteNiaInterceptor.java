@@ -118,7 +118,9 @@ public class EvteNiaInterceptor implements Interceptor {
                 Headers headers = originalRequest.headers();
                 Set<String> names = headers.names();
                 for (String name : names) {
-                    connection.addRequestProperty(name, headers.get(name));
+                    for (String value : headers.values(name)) {
+                        connection.addRequestProperty(name, value);
+                    }
                 }
 
                 connection.setRequestMethod(originalRequest.method());
@@ -162,7 +164,8 @@ public class EvteNiaInterceptor implements Interceptor {
                 }
 
 
-                BufferedSource inputStream = Okio.buffer(Okio.source(connection.getInputStream()));
+                BufferedSource inputStream = Okio.buffer(Okio.source(respCode >= 400
+                        ? connection.getErrorStream() : connection.getInputStream()));
                 ResponseBody responseBody = new RealResponseBody(buildResponseHeaders.build(), inputStream);
                 responseBuilder.body(responseBody);
 

@@ -47,11 +47,13 @@ public class EvteNiaInterceptorTest {
         server.createContext("/", exchange -> {
             byte[] in = exchange.getRequestBody().readAllBytes();
             seen.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("User-Agent")
+                    + " " + exchange.getRequestHeaders().get("X-Multi")
                     + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + new String(in, StandardCharsets.UTF_8));
-            byte[] out = ("hello " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            byte[] out = (path.contains("missing") ? "not here" : "hello " + path).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Test", "yes");
             // a body cut short of its announced length
-            exchange.sendResponseHeaders(201, out.length + (exchange.getRequestURI().getPath().contains("cut") ? 10 : 0));
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 201, out.length + (path.contains("cut") ? 10 : 0));
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -182,6 +184,12 @@ public class EvteNiaInterceptorTest {
         String request = seen.poll();
         assertTrue(request, request.startsWith("POST Java"));
         assertTrue(request, request.endsWith(" text/plain; charset=utf-8 payload"));
+
+        response = okHttp.newCall(new Request.Builder().url(base + "/tracked/missing")
+                .addHeader("X-Multi", "1").addHeader("X-Multi", "2").build()).execute();
+        assertEquals(404, response.code());
+        assertEquals("not here", response.body().string());
+        assertTrue(seen.poll().startsWith("GET Java/" + System.getProperty("java.version") + " [1, 2] "));
         assertNoRecord();
     }
 }

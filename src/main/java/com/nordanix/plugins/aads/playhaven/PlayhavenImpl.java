@@ -15,6 +15,7 @@ import com.nordanix.plugins.aads.util.log.YLogger;
 import com.nordanix.plugins.aads.util.log.YLoggerFactory;
 import com.nordanix.plugins.aads.util.log.YLoggers;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -36,7 +37,7 @@ public class PlayhavenImpl implements IPlayhaven, PlacementManager.ActivityListe
 
     private final Callable<Activity> mActivityGetter;
     private final Callbacks mCallbacks;
-    private final Set<String> mLoaded = ConcurrentHashMap.newKeySet();
+    private final Set<String> mLoaded = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Map<String, ResultCallback<?>> mLoadCallbacks = new ConcurrentHashMap<>();
     private final Map<String, ResultCallback<Integer>> mShowCallbacks = new ConcurrentHashMap<>();
     private PlayHaven2x mPlayHaven;
