@@ -126,9 +126,11 @@ public class EvteNiaInterceptor implements Interceptor {
                 connection.setRequestMethod(originalRequest.method());
 
                 if (originalRequest.body() != null) {
-                    // OkHttp keeps the content type on the body, so it is copied here.
-                    connection.addRequestProperty("Content-Type",
-                            originalRequest.body().contentType().toString());
+                    // OkHttp keeps the content type on the body, so it is copied here when set.
+                    if (originalRequest.body().contentType() != null) {
+                        connection.addRequestProperty("Content-Type",
+                                originalRequest.body().contentType().toString());
+                    }
                     // Output must be enabled before getOutputStream is called.
                     connection.setDoOutput(true);
 

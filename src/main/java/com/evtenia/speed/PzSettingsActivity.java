@@ -177,10 +177,10 @@ public class PzSettingsActivity extends Activity {
 	/**
 	 * Ports are parsed as int but stored with putLong, because loadSettings reads them with
 	 * getLong and SharedPreferences throws ClassCastException on a type mismatch. If a port fails
-	 * to parse, the puts after it are skipped, but the earlier puts are still committed. For
-	 * example, an empty dev port saves only dev_server.
+	 * to parse, nothing is committed and false is returned, so the screen stays open. For example,
+	 * an empty dev port saves nothing.
 	 */
-	final void saveSettings() {
+	final boolean saveSettings() {
 		SharedPreferences sp = getSharedPrefs(this);
         SharedPreferences.Editor spEditor = sp.edit();
         
@@ -206,10 +206,12 @@ public class PzSettingsActivity extends Activity {
         }
         catch (Exception e) {
         	e.printStackTrace();
+        	return false;
         }
         
 		// commit writes synchronously, so the values are stored before SaveClickListener calls
 		// finish().
 		spEditor.commit();
+		return true;
 	}
 }

@@ -4,6 +4,7 @@ import android.view.View;
 
 /**
  * Saves first, then closes the screen, so the edits are committed before the activity goes away.
+ * A save that fails leaves the screen open.
  */
 class SaveClickListener implements View.OnClickListener {
 	final PzSettingsActivity activity;
@@ -12,7 +13,8 @@ class SaveClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		activity.saveSettings();
-		activity.finish();
+		if (activity.saveSettings()) {
+			activity.finish();
+		}
 	}
 }

@@ -190,6 +190,11 @@ public class EvteNiaInterceptorTest {
         assertEquals(404, response.code());
         assertEquals("not here", response.body().string());
         assertTrue(seen.poll().startsWith("GET Java/" + System.getProperty("java.version") + " [1, 2] "));
+
+        response = okHttp.newCall(new Request.Builder().url(base + "/tracked/untyped")
+                .post(RequestBody.create(null, "raw")).build()).execute();
+        assertEquals("hello /tracked/untyped", response.body().string());
+        assertTrue(seen.poll().endsWith(" raw"));
         assertNoRecord();
     }
 }

@@ -94,7 +94,7 @@ public class PzSettingsActivityTest {
     }
 
     @Test
-    public void emptyPortStoresOnlyWhatComesBefore() {
+    public void emptyPortStoresNothingAndStaysOpen() {
         PzSettingsActivity activity = Robolectric.setupActivity(PzSettingsActivity.class);
         List<EditText> fields = fields(activity);
         fields.get(0).setText("10.0.0.2");
@@ -102,7 +102,8 @@ public class PzSettingsActivityTest {
         fields.get(2).setText("127.0.0.1");
         button(activity, "Save").performClick();
 
-        assertEquals("10.0.0.2", prefs().getString("dev_server", null));
+        assertFalse(activity.isFinishing());
+        assertFalse(prefs().contains("dev_server"));
         assertFalse(prefs().contains("dev_port"));
         assertFalse(prefs().contains("dev_collector_ip"));
     }

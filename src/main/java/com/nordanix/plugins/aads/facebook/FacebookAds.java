@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
@@ -156,6 +157,7 @@ public class FacebookAds implements IPlacementManager,
     private static class InterstitialAdListenerImpl implements InterstitialAdListener {
         private final Subscriber<? super Object> loadedSubscriber;
         private final Subject<Integer, Integer> events;
+        private boolean loaded;
 
         private InterstitialAdListenerImpl(final Subscriber<? super Object> loadedSubscriber) {
             this.loadedSubscriber = loadedSubscriber;
@@ -178,6 +180,10 @@ public class FacebookAds implements IPlacementManager,
         public void onError(Ad ad, AdError error) {
             // The same error ends both the load stream and the display stream.
             final Throwable e = new Exception("Message: " + error.getErrorMessage() + ", code: " + error.getErrorCode());
+            // An ad that failed to load never reaches show, which destroys loaded ads.
+            if (!loaded) {
+                ((InterstitialAd) ad).destroy();
+            }
             events.onError(e);
             loadedSubscriber.onError(e);
         }
@@ -185,6 +191,7 @@ public class FacebookAds implements IPlacementManager,
         @Override
         public void onAdLoaded(Ad ad) {
             // The loaded ad is emitted once, and then the load stream completes.
+            loaded = true;
             loadedSubscriber.onNext(new InterstitialData((InterstitialAd) ad, events));
             loadedSubscriber.onCompleted();
         }
@@ -228,9 +235,22 @@ public class FacebookAds implements IPlacementManager,
 
         }
 
+        /**
+         * The placement is loaded first, and the loaded ad is then shown.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
-            mAds.show(intent.getStringExtra(KEY_PLACEMENT));
+            mAds.preload(intent.getStringExtra(KEY_PLACEMENT)).flatMap(new Func1<Object, Observable<Integer>>() {
+                @Override
+                public Observable<Integer> call(final Object data) {
+                    return mAds.show(data);
+                }
+            }).subscribe(Actions.empty(), new Action1<Throwable>() {
+                @Override
+                public void call(final Throwable e) {
+                    mAds.mLog.warn("Failed to show ad", e);
+                }
+            });
         }
     }
 }
