@@ -93,14 +93,14 @@ public class BufferedFallbackStream extends OutputStream {
     public void write(int oneByte) throws IOException {
         PzLog.debug("libpz", "write byte");
 
-        if (!(delegate != null)) {
+        if (delegate == null) {
             // An overflowing write switches and then falls through to the delegate in the same
             // call; the triggering bytes never enter the buffer. From then on, writes bypass the
             // buffer.
             if (bufferedCount + 1 > buffer.capacity()) {
                 switchToFallback();
             } else {
-                ((ByteBuffer) buffer).put((byte) oneByte);
+                buffer.put((byte) oneByte);
                 ++bufferedCount;
             }
         }
@@ -140,7 +140,7 @@ public class BufferedFallbackStream extends OutputStream {
      */
     public void write(byte[] buffer, int off, int len) throws IOException{
         PzLog.debug("libpz", "write byte off = " + off + " len =" + len);
-        if (!(delegate != null)) {
+        if (delegate == null) {
             if (bufferedCount + len > this.buffer.capacity()) {
                 switchToFallback();
             } else {

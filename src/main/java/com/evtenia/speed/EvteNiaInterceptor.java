@@ -59,11 +59,10 @@ public class EvteNiaInterceptor implements Interceptor {
                     new RecordCompletionListener(this, request2));
 
             // Replace the private source field of the original body via reflection
-            Class clazz = RealResponseBody.class;
             try {
                 // Depends on the private field being named "source". If the lookup fails, the
                 // original stream is kept.
-                Field field = clazz.getDeclaredField("source");
+                Field field = RealResponseBody.class.getDeclaredField("source");
                 field.setAccessible(true);
                 field.set(body, Okio.buffer(Okio.source(interposedStream)));
             } catch (NoSuchFieldException e) {
@@ -134,13 +133,13 @@ public class EvteNiaInterceptor implements Interceptor {
                     // Output must be enabled before getOutputStream is called.
                     connection.setDoOutput(true);
 
-                    OutputStream ouputStream = connection.getOutputStream();
-                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(ouputStream));
+                    OutputStream outputStream = connection.getOutputStream();
+                    BufferedSink bufferedSink = Okio.buffer(Okio.sink(outputStream));
 
                     originalRequest.body().writeTo(bufferedSink);
                     // Flush before closing so buffered bytes reach the connection.
                     bufferedSink.flush();
-                    ouputStream.close();
+                    outputStream.close();
                 }
 
                 int respCode = connection.getResponseCode();

@@ -9,8 +9,8 @@ class MultiValueList extends ArrayList {
     final HeaderMap owner;
     final String value;
 
-    MultiValueList(HeaderMap mgr, String value) {
-        this.owner = mgr;
+    MultiValueList(HeaderMap owner, String value) {
+        this.owner = owner;
         this.value = value;
         this.add(this.value);
     }

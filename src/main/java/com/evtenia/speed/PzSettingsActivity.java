@@ -30,11 +30,10 @@ public class PzSettingsActivity extends Activity {
 	private Button saveButton;
 	
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Keys and value types must stay in step between loadSettings
-     * and saveSettings.
+     * Keys and value types must stay in step between loadSettings and saveSettings.
      */
     private static SharedPreferences getSharedPrefs(Context context) {
-        return context.getSharedPreferences("EvteNiaClient", 0);
+        return context.getSharedPreferences("EvteNiaClient", Context.MODE_PRIVATE);
     }
 
 	private View buildLayout() {
@@ -68,9 +67,9 @@ public class PzSettingsActivity extends Activity {
 		devPortField.setSingleLine(true);
 		devPortField.setRawInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		// Weight 1 on both fields splits the row's spare width equally between IP and port.
-		LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
-		devServerLayout.addView(devServerField,ll2);
-		devServerLayout.addView(devPortField,ll2);
+		LinearLayout.LayoutParams weightedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
+		devServerLayout.addView(devServerField,weightedParams);
+		devServerLayout.addView(devPortField,weightedParams);
 		
 		// metrics collector settings
 		LinearLayout metricsLayout = new LinearLayout(this);
@@ -84,9 +83,9 @@ public class PzSettingsActivity extends Activity {
 		metricsPortField.setHint("port");
 		metricsPortField.setSingleLine(true);
 		metricsPortField.setRawInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		LinearLayout.LayoutParams ll3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
-		metricsLayout.addView(metricsIpField,ll3);
-		metricsLayout.addView(metricsPortField,ll3);
+		LinearLayout.LayoutParams metricsFieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
+		metricsLayout.addView(metricsIpField,metricsFieldParams);
+		metricsLayout.addView(metricsPortField,metricsFieldParams);
 		
 		// check boxes
 		LinearLayout checksLayout = new LinearLayout(this);
@@ -99,7 +98,7 @@ public class PzSettingsActivity extends Activity {
 		usePzCheck.setText("Use PZ");
 		checksLayout.addView(devServerCheck);
 		// The weighted Space takes the free width, pushing the next checkbox to the right edge.
-		checksLayout.addView(new Space(this),ll2);
+		checksLayout.addView(new Space(this),weightedParams);
 		checksLayout.addView(usePzCheck);
 
 		// bottom buttons
@@ -110,20 +109,20 @@ public class PzSettingsActivity extends Activity {
 		saveButton = new Button(this);
 		saveButton.setText("Save");
 		buttonsLayout.addView(cancelButton);
-		buttonsLayout.addView(new Space(this), ll2);
+		buttonsLayout.addView(new Space(this), weightedParams);
 		buttonsLayout.addView(saveButton);
 		
-		LinearLayout.LayoutParams ll1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		ll1.setMargins(padding, padding, padding, padding);
-		rootLayout.addView(titleText,ll1);
-		rootLayout.addView(devServerLayout,ll1);
-		rootLayout.addView(metricsLayout,ll1);
-		rootLayout.addView(checksLayout,ll1);
+		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		rowParams.setMargins(padding, padding, padding, padding);
+		rootLayout.addView(titleText,rowParams);
+		rootLayout.addView(devServerLayout,rowParams);
+		rootLayout.addView(metricsLayout,rowParams);
+		rootLayout.addView(checksLayout,rowParams);
 
 		// In the vertical root the weight applies to height, so this Space pushes the buttons to
 		// the bottom.
-		rootLayout.addView(new Space(this),ll2);
-		rootLayout.addView(buttonsLayout,ll1);
+		rootLayout.addView(new Space(this),weightedParams);
+		rootLayout.addView(buttonsLayout,rowParams);
 		return rootLayout;
 	}
 	
@@ -158,13 +157,13 @@ public class PzSettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LinearLayout.LayoutParams ll0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		
 		// buildLayout creates the fields and buttons that loadSettings and the listener setup
 		// below use, so it must run first.
 		View rootView = buildLayout();
 
-		this.setContentView(rootView,ll0);
+		this.setContentView(rootView,contentParams);
 
 		loadSettings();
 		

@@ -10,8 +10,8 @@ class SingleValueList extends ArrayList {
     final HeaderMap owner;
     final String value;
 
-    SingleValueList(HeaderMap mgr, String value) {
-        this.owner = mgr;
+    SingleValueList(HeaderMap owner, String value) {
+        this.owner = owner;
         this.value = value;
         this.add(this.value);
     }
