@@ -139,12 +139,12 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
     private void logMissionResolution(String action, String label, String missionId,
             String missionType, String tier, int hcBalance, int scBalance, int secondsInGame,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        putMission(mParams, missionId, missionType, tier);
-        putBalance(mParams, hcBalance, scBalance);
-        putSecondsInGame(mParams, secondsInGame);
-        doLogEvent(null, "PROG", action, Common.emptyToNull(label), null, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        putMission(eventParams, missionId, missionType, tier);
+        putBalance(eventParams, hcBalance, scBalance);
+        putSecondsInGame(eventParams, secondsInGame);
+        doLogEvent(null, "PROG", action, Common.emptyToNull(label), null, null, eventParams);
     }
 
     private static void putAdInfo(Map<String, Object> params, String placement, String network,
@@ -228,36 +228,36 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 
     public void logAdClicked(String placement, String network, String type,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        putAdInfo(mParams, placement, network, type);
-        doLogEvent(null, "AD", "AD_CLICKED", null, null, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        putAdInfo(eventParams, placement, network, type);
+        doLogEvent(null, "AD", "AD_CLICKED", null, null, null, eventParams);
     }
 
     public void logAdDismissed(String placement, String network, String type,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        putAdInfo(mParams, placement, network, type);
-        doLogEvent(null, "AD", "AD_DISMISSED", null, null, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        putAdInfo(eventParams, placement, network, type);
+        doLogEvent(null, "AD", "AD_DISMISSED", null, null, null, eventParams);
     }
 
     public void logAdLoaded(String placement, String network, boolean filled, String type,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        putAdInfo(mParams, placement, network, type);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        putAdInfo(eventParams, placement, network, type);
         // "filled" is sent as the string "1" or "0", not as a boolean.
-        mParams.put("filled", filled ? "1" : "0");
-        doLogEvent(null, "AD", "AD_REQUEST", null, null, null, mParams);
+        eventParams.put("filled", filled ? "1" : "0");
+        doLogEvent(null, "AD", "AD_REQUEST", null, null, null, eventParams);
     }
 
     public void logAdShown(String placement, String network, String type,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        putAdInfo(mParams, placement, network, type);
-        doLogEvent(null, "AD", "AD_IMPRESSION", null, null, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        putAdInfo(eventParams, placement, network, type);
+        doLogEvent(null, "AD", "AD_IMPRESSION", null, null, null, eventParams);
     }
 
     /**
@@ -267,29 +267,29 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
     public void logCurrencySink(int amount, String currency, String item, String itemType,
             String missionId, String missionType, String tier, int hcBalance, int scBalance,
             int secondsInGame, Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        CollectionUtil.putIfNotEmpty(mParams, "item", item);
-        CollectionUtil.putIfNotEmpty(mParams, "item_category", itemType);
-        CollectionUtil.putIf(mParams, isTC(currency), "cur", currency);
-        putMission(mParams, missionId, missionType, tier);
-        putBalance(mParams, hcBalance, scBalance);
-        putSecondsInGame(mParams, secondsInGame);
-        doLogEvent(null, "ECO", currencyToSink(currency), null, amount, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        CollectionUtil.putIfNotEmpty(eventParams, "item", item);
+        CollectionUtil.putIfNotEmpty(eventParams, "item_category", itemType);
+        CollectionUtil.putIf(eventParams, isTC(currency), "cur", currency);
+        putMission(eventParams, missionId, missionType, tier);
+        putBalance(eventParams, hcBalance, scBalance);
+        putSecondsInGame(eventParams, secondsInGame);
+        doLogEvent(null, "ECO", currencyToSink(currency), null, amount, null, eventParams);
     }
 
     public void logCurrencySource(int amount, String currency, String source, String sourceType,
             String missionId, String missionType, String tier, int hcBalance, int scBalance,
             int secondsInGame, Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        CollectionUtil.putIfNotEmpty(mParams, "source", source);
-        CollectionUtil.putIfNotEmpty(mParams, "source_type", sourceType);
-        CollectionUtil.putIf(mParams, isTC(currency), "cur", currency);
-        putMission(mParams, missionId, missionType, tier);
-        putBalance(mParams, hcBalance, scBalance);
-        putSecondsInGame(mParams, secondsInGame);
-        doLogEvent(null, "ECO", currencyToSource(currency), null, amount, null, mParams);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        CollectionUtil.putIfNotEmpty(eventParams, "source", source);
+        CollectionUtil.putIfNotEmpty(eventParams, "source_type", sourceType);
+        CollectionUtil.putIf(eventParams, isTC(currency), "cur", currency);
+        putMission(eventParams, missionId, missionType, tier);
+        putBalance(eventParams, hcBalance, scBalance);
+        putSecondsInGame(eventParams, secondsInGame);
+        doLogEvent(null, "ECO", currencyToSource(currency), null, amount, null, eventParams);
     }
 
     @Override
@@ -312,16 +312,16 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
     public void logInAppPurchaseInUsd(double priceInUsd, String iapPack, String missionId,
             String missionType, String tier, int hcBalance, int scBalance, int secondsInGame,
             Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        CollectionUtil.putIfNotEmpty(mParams, "iap_pack", iapPack);
-        putMission(mParams, missionId, missionType, tier);
-        putBalance(mParams, hcBalance, scBalance);
-        putSecondsInGame(mParams, secondsInGame);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        CollectionUtil.putIfNotEmpty(eventParams, "iap_pack", iapPack);
+        putMission(eventParams, missionId, missionType, tier);
+        putBalance(eventParams, hcBalance, scBalance);
+        putSecondsInGame(eventParams, secondsInGame);
         // The event is logged before the revenue price check. With a negative price, IAP_SUCCESS
         // has already been sent when the check in doTrackRevenueInUsd fails.
         doLogEvent(null, "IAP", "IAP_SUCCESS", null, Conversion.usdToCents(priceInUsd),
-                null, mParams);
+                null, eventParams);
         // Revenue is tracked with no product details or params, only the price.
         doTrackRevenueInUsd(priceInUsd, null, null, null, null);
     }
@@ -346,14 +346,14 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter, IUserI
 
     public void logTutorialStepCompleted(String stepName, int stepNumber, String tutorialId,
             int secondsInGame, Map<String, ? extends Object> params) {
-        final Map<String, Object> mParams = CollectionUtil.createMap();
-        CollectionUtil.putAll(mParams, params);
-        CollectionUtil.putIfNotEmpty(mParams, "tid", tutorialId);
-        putSecondsInGame(mParams, secondsInGame);
+        final Map<String, Object> eventParams = CollectionUtil.createMap();
+        CollectionUtil.putAll(eventParams, params);
+        CollectionUtil.putIfNotEmpty(eventParams, "tid", tutorialId);
+        putSecondsInGame(eventParams, secondsInGame);
         // An empty step name becomes a null event name. A step number of Integer.MIN_VALUE sends
         // no secondary value.
         doLogEvent(Common.emptyToNull(stepName), "PROG", "TUTORIAL_STEP_COMPLETED", null, null,
-                stepNumber != Integer.MIN_VALUE ? stepNumber : null, mParams);
+                stepNumber != Integer.MIN_VALUE ? stepNumber : null, eventParams);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class AnalyticsFactory {
     /**
      * Create a new instance of IAnalytics from <code>properties.</code>
      * 
-     * @param properties the anlaytics properties
+     * @param properties the analytics properties
      * @param qaEnv whether is for qa (true) or prod (false)
      * @param data dimensions to be attached to each event
      * @return a new instance of IAnalytics
@@ -153,12 +153,9 @@ public class AnalyticsFactory {
         list.add(gluAnalytics);
         // Only case-insensitive "true" enables it. A missing or blank property counts as "true".
         if (Boolean.parseBoolean(getPropertyWithDefault(properties, "ASTATS_SHARED_PREFERENCES_ANALYTICS_ENABLED", "true"))) {
-            SharedPreferences analyticsData = mApplicationContext.getSharedPreferences("glushared", 
-                                                                                       Context.MODE_PRIVATE);
-            list.add(new SharedPreferencesAnalytics(mApplicationContext, analyticsData));
-        }
-        for (int i = 0; i < list.size(); ++i) {
-            list.set(i, list.get(i));
+            SharedPreferences sharedPreferences = mApplicationContext.getSharedPreferences("glushared", 
+                                                                                           Context.MODE_PRIVATE);
+            list.add(new SharedPreferencesAnalytics(mApplicationContext, sharedPreferences));
         }
 
         // If the backend cannot supply parameters, the getters return empty strings.
