@@ -257,7 +257,7 @@ public class GoogleIAP implements AInAppPurchase
 
         try
         {
-            mLog.debug("table=unsconsumed");
+            mLog.debug("table=unconsumed");
             cursor = db.query("unconsumed", null, null, null, null, null, null);
 
             while (cursor.moveToNext())
@@ -386,11 +386,11 @@ public class GoogleIAP implements AInAppPurchase
     }
 
     @Override
-    public boolean isSupported(final StoreCapability capaibility)
+    public boolean isSupported(final StoreCapability capability)
     {
         // Only these three capabilities return true. Any other value throws instead of returning
         // false.
-        switch (capaibility)
+        switch (capability)
         {
         case SUBSCRIPTIONS:
         case RATE_THE_GAME:
@@ -398,7 +398,7 @@ public class GoogleIAP implements AInAppPurchase
             return true;
         }
 
-        throw new UnsupportedOperationException(String.format("Unsupported capability: %s", capaibility));
+        throw new UnsupportedOperationException(String.format("Unsupported capability: %s", capability));
     }
 
     @Override
@@ -643,7 +643,7 @@ public class GoogleIAP implements AInAppPurchase
                 final String skuType =
                     (type == InAppPurchaseType.SUBSCRIPTION) ? "subs" : "inapp";
                 final Bundle buyIntentBundle =
-                    service.getBuyIntent(3, mPackageName, sku, skuType, customData);
+                    service.getBuyIntent(IabHelper.API_VERSION, mPackageName, sku, skuType, customData);
                 final long responseCode = IABUtils.getResponseCodeFromBundle(buyIntentBundle);
 
                 // Any nonzero response aborts the purchase. The exception reaches onPurchaseFailed
@@ -654,7 +654,7 @@ public class GoogleIAP implements AInAppPurchase
                             + IABUtils.getResponseDesc(responseCode));
                 }
 
-                final PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 final OnActivityResultHelperActivity.ActivityForResultStarter activityStarter =
                     new OnActivityResultHelperActivity.ActivityForResultStarter()
                 {
@@ -777,7 +777,7 @@ public class GoogleIAP implements AInAppPurchase
             try
             {
                 // A RemoteException becomes RequestFailedException, which keeps the token stored.
-                response = getService().consumePurchase(3, mPackageName, token);
+                response = getService().consumePurchase(IabHelper.API_VERSION, mPackageName, token);
             }
             catch (final RemoteException e)
             {
@@ -977,7 +977,7 @@ public class GoogleIAP implements AInAppPurchase
             try
             {
                 // Query for billing support.
-                final int inAppSupported = iabService.isBillingSupported(3, mPackageName, "inapp");
+                final int inAppSupported = iabService.isBillingSupported(IabHelper.API_VERSION, mPackageName, "inapp");
 
                 // Lack of support is only logged, and onConnected is still called.
                 if (inAppSupported != 0)
@@ -985,7 +985,7 @@ public class GoogleIAP implements AInAppPurchase
                     mLog.warn("Billing is not supported: {}", IABUtils.getResponseDesc(inAppSupported));
                 }
 
-                final int subsSupported = iabService.isBillingSupported(3, mPackageName, "subs");
+                final int subsSupported = iabService.isBillingSupported(IabHelper.API_VERSION, mPackageName, "subs");
 
                 if (subsSupported != 0)
                 {

@@ -20,7 +20,7 @@ import rx.functions.Func1;
  */
 public final class IabHelper
 {
-    private static final int API_VERSION = 3;
+    static final int API_VERSION = 3;
 
     public static class PurchasedItem
     {
