@@ -68,8 +68,8 @@ public class AdapterUtil {
         return Common.or(MoPubRewardedVideoManager.getGlobalMediationSettings(KillSwitch.class),
                 KillSwitch.DEFAULT);
     }
-    public static void showDebugMessage( final boolean mDebug, Context ctx, final String msg ){
-        if( !mDebug ) return;
+    public static void showDebugMessage( final boolean debug, Context ctx, final String msg ){
+        if( !debug ) return;
 
         // The application context is captured so the posted toast does not hold on to the passed
         // context.

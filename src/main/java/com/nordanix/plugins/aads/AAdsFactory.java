@@ -172,7 +172,7 @@ public class AAdsFactory {
         return Futures.failed(new IllegalStateException("disabled"));
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @NonNull
     private Future<?> doCreateUnityAds(String gameID, boolean debugMode) {
         final Activity activity = mPlatformEnvironment.getCurrentActivity();
@@ -251,8 +251,7 @@ public class AAdsFactory {
     @Nullable
     private static String getFacebookAdsDeviceIdHash(Context context) {
         final SharedPreferences prefs;
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("FBAdPrefs", 0);
+        prefs = context.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE);
         return prefs.getString("deviceIdHash", null);
     }
 
@@ -464,7 +463,7 @@ public class AAdsFactory {
         Common.require(advertType != null, String.format("Unknown advertisement type %s", advertTypeKey));
 
         final SharedPreferences sharedPreferences;
-        sharedPreferences = mContext.getSharedPreferences(GLU_SHARED_PREFS, 0);
+        sharedPreferences = mContext.getSharedPreferences(GLU_SHARED_PREFS, Context.MODE_PRIVATE);
 
         result = new Advertising(mContext, sharedPreferences, nonAdvertType, advertType, placements, suppressionRules);
 
@@ -670,7 +669,7 @@ public class AAdsFactory {
         final boolean apiSupported;
         // MMSDK is initialized only on API 16 or above. Older devices get a failed future and a
         // log line.
-        apiSupported = Build.VERSION.SDK_INT >= 16;
+        apiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
         if (!isKilled(properties, "millennial-media") && enabled) {
             if (!apiSupported) {
@@ -891,7 +890,7 @@ public class AAdsFactory {
         final boolean apiSupported;
         // doCreateUnityAds registers ActivityLifecycleCallbacks, which exist only from API 14.
         // Older devices are therefore given a failed future.
-        apiSupported = Build.VERSION.SDK_INT >= 14;
+        apiSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         if (!isKilled(properties, "unity-ads") && !TextUtils.isEmpty(gameId)) {
             if (!apiSupported) {
                 mLog.i("LIFECYCLE", "DISABLE", "API", "l", "unity-ads", "v", Build.VERSION.SDK_INT);

@@ -102,11 +102,11 @@ class BasePlacementAdapter extends CustomEventInterstitial {
             }
 
             @Override
-            public void onNext(final Integer e) {
+            public void onNext(final Integer code) {
                 // 10 is reported as shown and 30 as clicked. Any other code is ignored.
-                if (e == 10) {
+                if (code == 10) {
                     mInterstitialListener.onInterstitialShown();
-                } else if (e == 30) {
+                } else if (code == 30) {
                     mInterstitialListener.onInterstitialClicked();
                 }
             }
