@@ -165,7 +165,7 @@ public class EvteNiaInterceptor implements Interceptor {
                 }
 
 
-                BufferedSource inputStream = Okio.buffer(Okio.source(respCode >= 400
+                BufferedSource inputStream = Okio.buffer(Okio.source(respCode >= HttpURLConnection.HTTP_BAD_REQUEST
                         ? connection.getErrorStream() : connection.getInputStream()));
                 ResponseBody responseBody = new RealResponseBody(buildResponseHeaders.build(), inputStream);
                 responseBuilder.body(responseBody);
