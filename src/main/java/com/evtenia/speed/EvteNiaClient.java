@@ -30,7 +30,7 @@ public class EvteNiaClient {
      * tracked or accelerated. The session initializes off the calling thread.
      */
     public static void init(Context context, String... whiteList) {
-        final SharedPreferences sp = context.getSharedPreferences("EvteNiaClient", Context.MODE_PRIVATE);
+        final SharedPreferences sp = PzSettingsActivity.getSharedPrefs(context);
         final String collectorIp = sp.getString("dev_collector_ip", null);
         final Session session = new Session(
                 sp.getBoolean("dev_enabled", false) ? sp.getString("dev_server", null) : null,

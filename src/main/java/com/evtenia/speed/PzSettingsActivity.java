@@ -32,7 +32,7 @@ public class PzSettingsActivity extends Activity {
     /**
      * Keys and value types must stay in step between loadSettings and saveSettings.
      */
-    private static SharedPreferences getSharedPrefs(Context context) {
+    static SharedPreferences getSharedPrefs(Context context) {
         return context.getSharedPreferences("EvteNiaClient", Context.MODE_PRIVATE);
     }
 
